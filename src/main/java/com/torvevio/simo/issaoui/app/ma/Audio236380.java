@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -193,6 +194,9 @@ public class Audio236380 extends AndromoActivity
                     cache.pendingFilename = "";
                 }
             }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audio236380.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -363,7 +367,7 @@ public class Audio236380 extends AndromoActivity
      */
     private boolean cacheCheck(String key) {
         return this.cacheService != null && key != null && key.length() > 0
-                && new File(this.cacheService.getCachedFilePath(key)).exists();
+                && new File(this.cacheService.getPath(key)).exists();
     }
 
     @Override
@@ -378,8 +382,9 @@ public class Audio236380 extends AndromoActivity
 
     /**
      * The group id of each entry selects the action in onContextItemSelected: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. The item id carries the track position. The
-     * ringtone entry needs a phone radio.
+     * notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
+     * download, 14 play, 16 pause, 17 stop, 18 reset progress, 19 delete. The item id carries the
+     * track position. The ringtone entry needs a phone radio.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -405,6 +410,14 @@ public class Audio236380 extends AndromoActivity
             if (shareContextEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -479,8 +492,8 @@ public class Audio236380 extends AndromoActivity
                 Intent LIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Starts at the playlist's current index, or 0 when there is no playlist.
                 int index = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
-                LIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                LIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
+                LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
                 startService(LIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -627,10 +640,10 @@ public class Audio236380 extends AndromoActivity
                                 // they are false.
                                 this.cacheService.download(audio.uri, false, true);
                             } else {
-                                Intent Intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.example.audioapp.extra.FROM_URI", audio.uri);
-                                Intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
+                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", true);
                                 startService(Intent);
                             }
                             getEventName();
@@ -645,10 +658,10 @@ public class Audio236380 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.download(audio.uri, false, false);
                             } else {
-                                Intent Intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.example.audioapp.extra.FROM_URI", audio.uri);
-                                Intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
+                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false);
                                 startService(Intent);
                             }
                         }
@@ -660,15 +673,15 @@ public class Audio236380 extends AndromoActivity
                         if (audio != null) {
                             AudioCacheService service = this.cacheService;
                             String uri = audio.uri;
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.DownloadStatus status = service.cacheIndex.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.DownloadStatus status = service.cache.getStatus(uri);
                                 // Only an item that is actively downloading gets a cancel request.
                                 // Queued or finished items are left alone.
                                 if (status != CacheItem.DownloadStatus.QUEUED
                                         && status == CacheItem.DownloadStatus.DOWNLOADING) {
-                                    Intent Intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
+                                    Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    Intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                                    Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", uri);
                                     service.startService(Intent);
                                 }
                             }
@@ -743,9 +756,9 @@ public class Audio236380 extends AndromoActivity
                                 // the cache service is not bound.
                                 this.cacheService.deleteCachedFile(audio.uri);
                             } else {
-                                Intent Intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.example.audioapp.extra.FROM_URI", audio.uri);
+                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
                                 startService(Intent);
                             }
                         }
@@ -1529,19 +1542,22 @@ public class Audio236380 extends AndromoActivity
 
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent LIntent = new Intent("com.example.audioapp.audio.action.START",
+            Intent LIntent = new Intent("com.torvevio.simo.issaoui.app.ma.audio.action.START",
                     null, this, AudioService.class);
-            LIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
             bindService(LIntent, this.playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receiver for playlist playback events
         if (this.audioServiceReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+                    new IntentFilter("com.torvevio.simo.issaoui.app.ma.broadcast.STATE_CHANGED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.POSITION_CHANGED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.TRACK_CHANGED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -1553,8 +1569,8 @@ public class Audio236380 extends AndromoActivity
         // Receiver for ringtone events
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+                    new IntentFilter("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1566,11 +1582,11 @@ public class Audio236380 extends AndromoActivity
         // Receiver for playlist manager events
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio236380.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1602,6 +1618,10 @@ public class Audio236380 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1662,11 +1682,11 @@ public class Audio236380 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent Intent = new Intent(
-                "com.example.audioapp.Audio236380.PlaylistManager.action.LOAD", null, this,
+                "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.LOAD", null, this,
                 Audio236380_PlaylistManager.class);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(Intent);
     }
@@ -1815,10 +1835,10 @@ public class Audio236380 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent Intent = new Intent(this, SetRingtoneService.class);
-                        Intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audio);
-                        Intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_ITEM", audio);
+                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_FOLDER",
                                 this.currentPlaylist.folder);
-                        Intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(Intent);
                     }
                 } else {
@@ -1849,7 +1869,7 @@ public class Audio236380 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent Intent =
                                 new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Intent.setData(Uri.parse("package:com.example.audioapp"));
+                        Intent.setData(Uri.parse("package:com.torvevio.simo.issaoui.app.ma"));
                         startActivityForResult(Intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1897,9 +1917,9 @@ public class Audio236380 extends AndromoActivity
 
     private void savePlaylist() {
         Intent Intent = new Intent(
-                "com.example.audioapp.Audio236380.PlaylistManager.action.SAVE", null, this,
+                "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.SAVE", null, this,
                 Audio236380_PlaylistManager.class);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
         // The manager reads the playlist from this static holder, so it must be set before the
         // service starts.
@@ -1979,7 +1999,7 @@ public class Audio236380 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
         if (settings != null) {
             String repeatMode = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(repeatMode);
@@ -2008,7 +2028,7 @@ public class Audio236380 extends AndromoActivity
             this.currentPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2135,7 +2155,7 @@ public class Audio236380 extends AndromoActivity
                 this.audioService.setAutoplay(false);
                 Intent Intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
-                Intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
                 startService(Intent);
                 this.titleView = null;
                 if (!this.serviceBound) {
@@ -2177,7 +2197,7 @@ public class Audio236380 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
         if (settings != null) {
             String shuffleMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(shuffleMode);
@@ -2232,7 +2252,7 @@ public class Audio236380 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2426,7 +2446,7 @@ public class Audio236380 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent Intent = new Intent(
-                "com.example.audioapp.Audio236380.PlaylistManager.action.EXPAND",
+                "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236380_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio236380/playlist_719277_408968_236380";
@@ -2435,17 +2455,17 @@ public class Audio236380 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio236380_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio236380_track_files);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio236380_track_titles);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio236380_track_descriptions);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio236380_track_types);
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
-        Intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(Intent);
         startProgress();
@@ -2457,7 +2477,7 @@ public class Audio236380 extends AndromoActivity
      */
     private void startProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2481,7 +2501,7 @@ public class Audio236380 extends AndromoActivity
 
     private void stopProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2490,8 +2510,8 @@ public class Audio236380 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent Intent) {
             String action = Intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2506,7 +2526,7 @@ public class Audio236380 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent Intent) {
             String action = Intent.getAction();
-            if ("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This has to be computed before currentPlaylist is replaced below, because it
                 // compares the service's playlist with the old one. It is also true when the
                 // service holds no playlist at all, so a fresh service gets the loaded playlist
@@ -2547,11 +2567,11 @@ public class Audio236380 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, the playlist is built again from
                 // resources.
                 Audio236380.this.expandPlaylist();
-            } else if ("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasPlaying = Audio236380.this.audioService != null
                         && (Audio236380.this.audioService.getPlaylist() == null
                         || Audio236380.this.audioService.getPlaylist()
@@ -2573,9 +2593,9 @@ public class Audio236380 extends AndromoActivity
                     }
                 }
                 Audio236380.this.stopProgress();
-            } else if ("com.example.audioapp.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audioapp.Audio236380.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = Intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistManagerStatus status;
                     try {
@@ -2738,9 +2758,9 @@ public class Audio236380 extends AndromoActivity
             // Player events are ignored unless this activity's playlist is the one the service is
             // playing, so another screen's playback does not drive these controls.
             if (Audio236380.this.isPlaylistPlaying()) {
-                if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = Intent.getStringExtra("com.example.audioapp.extra.STATE");
-                    Intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                if ("com.torvevio.simo.issaoui.app.ma.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.STATE");
+                    Intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = parsePlaybackState(state);
                     if (playbackState == null) {
                         return;
@@ -2809,14 +2829,14 @@ public class Audio236380 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio236380.this.seekBar != null) {
-                        int position = Intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                        int position = Intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.SEEK_POSITION", 0);
                         Audio236380.this.seekBar.setProgress(position);
                         Audio236380.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = Intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows the no_track placeholder. While stopped, any
                     // other text is replaced by an empty title, unless the placeholder is already
                     // shown.
@@ -2829,9 +2849,9 @@ public class Audio236380 extends AndromoActivity
                         }
                     }
                     Audio236380.this.setTitleText(statusText);
-                } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                    final String statusText = Intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.ERROR".equals(action)) {
+                    final String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.ERROR_MESSAGE");
                     if (statusText != null) {
                         Audio236380.this.setTitleText(statusText);
                     }

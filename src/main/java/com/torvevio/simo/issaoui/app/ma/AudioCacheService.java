@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TO_PATH", cache.getPath(uri));
             intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", autoPlay);
-            // The downloader always gets OVERWRITE false. The overwrite argument only decides
-            // whether the reuse check above is skipped.
-            intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.OVERWRITE", false);
+            intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.OVERWRITE", overwrite);
 
             ArrayList<String> unacceptableMimeType = new ArrayList<>();
             unacceptableMimeType.add("text/html");
@@ -250,14 +248,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns false, leaving the item untouched, when the uri is empty, there is no connection, or
-     * the uri is not cached. True means the item was reset or a delete task was started. An item
+     * Returns false, leaving the item untouched, when the uri is empty or the uri is not cached.
+     * True means the item was reset or a delete task was started. An item
      * with no path counts as done and keeps its state.
      */
     public final boolean deleteCachedFile(final String uri) {
 
-        if (cache == null || uri == null || uri.length() <= 0 || !NetworkUtils.isConnected() ||
-                !cache.isCached(uri)) {
+        if (cache == null || uri == null || uri.length() <= 0 || !cache.isCached(uri)) {
             return false;
         }
 
@@ -543,9 +540,9 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, whereas
-                        // broadcastDeleteError puts its message in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FILE", errorMsg);
+                        // Like broadcastDeleteError: the message in ERROR_MESSAGE, the uri in FILE.
+                        errorIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     }
                     else {

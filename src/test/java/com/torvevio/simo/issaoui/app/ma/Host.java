@@ -1,0 +1,140 @@
+package com.torvevio.simo.issaoui.app.ma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Does the host's part that Robolectric leaves undone: starts the launcher activity from the
+ * manifest, runs the services the app starts (an IntentService's queue on its own looper),
+ * connects the bound services, runs AsyncTasks as they are executed, and gives MediaPlayer a
+ * stand-in decoder that plays every source for {@link #TRACK_MILLIS}.
+ */
+public final class Host {
+    public static final int TRACK_MILLIS = 60000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<Audio236380> controller;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /**
+     * Robolectric lists the intents that the screen binds with among the started ones; a bind
+     * starts nothing.
+     */
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>(Arrays.asList(
+            new Intent.FilterComparison(new Intent("com.torvevio.simo.issaoui.app.ma.audio.action.START",
+                    null, app, AudioService.class)),
+            new Intent.FilterComparison(new Intent(app, AudioCacheService.class))));
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The player is bound with several actions, so its binder is the default; the cache
+        // service is bound with one plain intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                get(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                get(AudioCacheService.class).onBind(cache));
+    }
+
+    /**
+     * Starts the activity that the manifest's launcher intent names and runs what it starts.
+     */
+    @SuppressWarnings("unchecked")
+    public Audio236380 launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            controller = Robolectric.buildActivity(
+                    (Class<Audio236380>) Class.forName(launcher.getComponent().getClassName()), launcher);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.setup();
+        run();
+        return controller.get();
+    }
+
+    /**
+     * Leaves the screen as the user does (pause, stop, destroy) and launches it again.
+     */
+    public Audio236380 relaunch() {
+        controller.pause().stop().destroy();
+        run();
+        return launch();
+    }
+
+    /**
+     * Runs the main looper, every service started meanwhile and what they send back, until
+     * nothing is left to do.
+     */
+    public void run() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
+                ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
+                controller.withIntent(intent).startCommand(0, ++startId);
+                idle(controller.get());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * Runs what an IntentService has queued on its own looper.
+     */
+    public void idle(Service service) {
+        if (service instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        }
+    }
+
+    /**
+     * The one instance of a service, created when first needed, as the system keeps it.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(Class<T> serviceClass) {
+        return (T) service(serviceClass).get();
+    }
+
+    public ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {
+        return service(serviceClass.getName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+}
