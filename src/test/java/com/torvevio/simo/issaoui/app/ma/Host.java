@@ -8,11 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,6 +105,33 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * The screen's track list, laid out on a 480 x 800 screen so that its rows exist.
+     */
+    public RecyclerView list(Audio236380 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /**
+     * Long-presses a row, picks the context menu entry with the given title and runs what follows.
+     */
+    public void contextMenu(Audio236380 screen, int position, int title) {
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (screen.getString(title).equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(null, i, entries.getItemIdAtPosition(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("No context menu entry " + screen.getString(title));
     }
 
     /**

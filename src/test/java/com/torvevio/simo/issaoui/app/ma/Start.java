@@ -17,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        Audio236380 screen = new Host().launch();
+        Host host = new Host();
+        Audio236380 screen = host.launch();
         System.out.println("== " + screen.getSupportActionBar().getTitle());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = host.list(screen);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println((row.isActivated() ? " > " : "   ")
