@@ -116,6 +116,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void nextAndPrevMoveTheSelectionWhileAnotherPlaylistIsTheServices() {
+        Playlist other = new Playlist();
+        service.setPlaylist(other);
+        click(R.id.next);
+        click(R.id.next);
+        assertTrue(host.list(a).getChildAt(1).isActivated());
+        click(R.id.prev);
+        assertTrue(host.list(a).getChildAt(0).isActivated());
+        assertTrue(service.isStopped());
+        assertTrue(service.getPlaylist() == other);
+    }
+
+    @Test
     public void seekBarDragSeeksThePlayer() {
         tapRow(0);
         SeekBar seekBar = a.findViewById(R.id.seekbar);
