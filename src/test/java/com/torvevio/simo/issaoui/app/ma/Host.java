@@ -122,12 +122,21 @@ public final class Host {
      * Long-presses a row, picks the context menu entry with the given title and runs what follows.
      */
     public void contextMenu(Audio236380 screen, int position, int title) {
+        pick(screen, position, title);
+        run();
+    }
+
+    /**
+     * Long-presses a row and picks the context menu entry with the given title; what it starts
+     * is left waiting.
+     */
+    public void pick(Audio236380 screen, int position, int title) {
         list(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (screen.getString(title).equals(entries.getItemAtPosition(i).toString())) {
                 entries.performItemClick(null, i, entries.getItemIdAtPosition(i));
-                run();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
