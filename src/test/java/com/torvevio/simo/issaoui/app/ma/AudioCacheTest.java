@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,12 +93,7 @@ public class AudioCacheTest {
         playlist.items.add(new AudioItem("Slow", slow, "", AudioItem.TrackType.AUDIO));
         playlist.items.add(new AudioItem("Page", page, "", AudioItem.TrackType.AUDIO));
         host = new Host();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio236380_playlist.json", 0))) {
-            new Playlist.PlaylistFile(playlist).write(out);
-        }
-        // What the screen's savePosition leaves behind, so the launch loads the saved playlist
-        host.app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
-        screen = host.launch();
+        screen = host.launchWith(playlist);
         cache = host.get(AudioCacheService.class);
     }
 

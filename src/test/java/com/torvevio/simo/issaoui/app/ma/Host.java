@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +78,18 @@ public final class Host {
         controller.setup();
         run();
         return controller.get();
+    }
+
+    /**
+     * Launches the screen as a later launch finds it: the playlist saved in its file, and the
+     * screen's saved position (what savePosition writes) in its preferences.
+     */
+    public Audio236380 launchWith(Playlist playlist) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio236380_playlist.json", 0))) {
+            new Playlist.PlaylistFile(playlist).write(out);
+        }
+        app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
+        return launch();
     }
 
     /**

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -213,11 +212,7 @@ public class RingtoneTest {
         Playlist playlist = new Playlist();
         playlist.items.add(new AudioItem("Radio", TrackInfoTest.url(-1, "/live"), "", AudioItem.TrackType.LIVE));
         playlist.items.add(new AudioItem("Bell", url, "", AudioItem.TrackType.AUDIO));
-        try (OutputStream out = host.app.openFileOutput("Audio236380_playlist.json", 0)) {
-            new Playlist.PlaylistFile(playlist).write(new DataOutputStream(out));
-        }
-        host.app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
-        screen = host.launch();
+        screen = host.launchWith(playlist);
 
         host.contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());

@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -80,11 +78,7 @@ public class TrackInfoTest {
         for (AudioItem item : items) {
             playlist.items.add(item);
         }
-        try (OutputStream out = host.app.openFileOutput("Audio236380_playlist.json", 0)) {
-            new Playlist.PlaylistFile(playlist).write(new DataOutputStream(out));
-        }
-        host.app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
-        return host.launch();
+        return host.launchWith(playlist);
     }
 
     /**
