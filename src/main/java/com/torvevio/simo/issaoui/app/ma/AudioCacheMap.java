@@ -105,17 +105,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public final void setItemStatus(String uri, int progress, DownloadStatus downloadStatus) {
-        DownloadStatus old;
-        synchronized (this) {
-            CacheItem item = obtain(uri);
-            if (item == null) {
-                return;
-            }
-            item.progress = progress;
-            old = item.status;
-            item.status = downloadStatus;
-        }
-        reportStatus(uri, old, downloadStatus);
+        setProgress(uri, progress);
+        setStatus(uri, downloadStatus);
     }
 
     @Override
