@@ -97,6 +97,7 @@ public class Audio236380 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingInstance;
@@ -194,9 +195,7 @@ public class Audio236380 extends AndromoActivity
                     cache.pendingFilename = "";
                 }
             }
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.owner = Audio236380.this;
-            cacheUpdateTask.execute();
+            updateCache();
         }
 
         @Override
@@ -223,6 +222,12 @@ public class Audio236380 extends AndromoActivity
         }
     });
     private CacheUpdateTask cacheUpdateTask;
+
+    private void updateCache() {
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.owner = this;
+        cacheUpdateTask.execute();
+    }
     /**
      * Re-posts itself every 1000 ms only while the service is playing, so it stops on its own
      * after pause or stop. A position of -1 shows "0:00".
@@ -384,7 +389,8 @@ public class Audio236380 extends AndromoActivity
      * The group id of each entry selects the action in onContextItemSelected: 1 ringtone, 2
      * notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
      * download, 14 play, 16 pause, 17 stop, 18 reset progress, 19 delete. The item id carries the
-     * track position. The ringtone entry needs a phone radio.
+     * track position. The ringtone entry needs a phone radio; 11, 12, 13 and 19 a downloadable track
+     * that is not live.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -410,14 +416,19 @@ public class Audio236380 extends AndromoActivity
             if (shareContextEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            boolean downloadable = audio != null && audio.isDownloadable() && !audio.trackType.isLive();
+            if (downloadable) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            if (downloadable) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1595,6 +1606,16 @@ public class Audio236380 extends AndromoActivity
                 registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        // Receiver for cache events
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.LOADED");
+            filter.addAction("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
 
         updateSeekBar();
     }
@@ -1634,6 +1655,10 @@ public class Audio236380 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2519,6 +2544,21 @@ public class Audio236380 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent Intent) {
+            String action = Intent.getAction();
+            if ("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.LOADED".equals(action)) {
+                // The index is read now, so the check in onServiceConnected saw it empty
+                updateCache();
+            } else if ("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && Intent.getBooleanExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false)
+                    && currentPlaylist != null) {
+                String uri = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI");
+                for (int i = 0; i < currentPlaylist.size(); i++) {
+                    if (uri != null && uri.equals(currentPlaylist.itemAt(i).uri)) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 

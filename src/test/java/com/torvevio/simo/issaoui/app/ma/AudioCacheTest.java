@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -171,6 +172,31 @@ public class AudioCacheTest {
         host.controller.restart().resume();
         host.run();
         assertFalse(cache.isCached(song));
+    }
+
+    @Test
+    public void aCopyDeletedWhileTheAppWasGoneIsNotDownloadedOnTheNextStart() {
+        host.contextMenu(screen, 0, R.string.audio_context_menu_download);
+        File copy = new File(cache.getPath(song));
+        host.controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).destroy();
+        host.run();
+        assertTrue(copy.delete());
+        Host restarted = new Host();
+        restarted.launch();
+        AudioCacheService fresh = restarted.get(AudioCacheService.class);
+        assertTrue(fresh.hasItem(song));
+        assertFalse(fresh.isCached(song));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItsCopyIsIn() {
+        host.contextMenu(screen, 0, R.string.audio_context_menu_download_and_play);
+        assertEquals(DOWNLOADED, cache.getStatus(song));
+        AudioService player = host.get(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(song, player.getCurrentItem().uri);
+        assertEquals("Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,8 +34,8 @@ import java.util.Set;
 /**
  * Does the host's part that Robolectric leaves undone: starts the launcher activity from the
  * manifest, runs the services the app starts (an IntentService's queue on its own looper),
- * connects the bound services, runs AsyncTasks as they are executed, and gives MediaPlayer a
- * stand-in decoder that plays every source for {@link #TRACK_MILLIS}.
+ * connects the bound services, runs AsyncTasks as they are executed, mounts external storage, and
+ * gives MediaPlayer a stand-in decoder that plays every source for {@link #TRACK_MILLIS}.
  */
 public final class Host {
     public static final int TRACK_MILLIS = 60000;
@@ -54,6 +56,7 @@ public final class Host {
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The player is bound with several actions, so its binder is the default; the cache
         // service is bound with one plain intent.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

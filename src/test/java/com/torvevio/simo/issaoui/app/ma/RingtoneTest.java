@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,7 +94,6 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         host = new Host();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         // RingtoneManager names the provider with the user in front of the authority.
         ShadowContentResolver.registerProviderInternal("0@media", media);

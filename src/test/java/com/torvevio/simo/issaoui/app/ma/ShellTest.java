@@ -1,14 +1,18 @@
 package com.torvevio.simo.issaoui.app.ma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,6 +46,11 @@ public class ShellTest {
 
         host.contextMenu(screen, 2, R.string.audio_context_menu_share);
         assertEquals("Listening to Night Tone", sharedText());
+        // An asset track has no download entries
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            assertFalse(entries.getItemAtPosition(i).toString().toLowerCase().contains("download"));
+        }
     }
 
     @Test
