@@ -223,7 +223,13 @@ public class Audio236380 extends AndromoActivity
     });
     private CacheUpdateTask cacheUpdateTask;
 
+    /**
+     * An earlier run is cancelled first, so onStop's cancel reaches the only task left.
+     */
     private void updateCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
         cacheUpdateTask = new CacheUpdateTask();
         cacheUpdateTask.owner = this;
         cacheUpdateTask.execute();
