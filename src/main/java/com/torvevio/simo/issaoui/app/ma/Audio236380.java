@@ -206,6 +206,7 @@ public class Audio236380 extends AndromoActivity
     };
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     // Blinks the elapsed time while paused
     private BlinkTimer blinkTimer = new BlinkTimer(
@@ -1565,6 +1566,7 @@ public class Audio236380 extends AndromoActivity
             bindService(LIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receiver for playlist playback events
@@ -1641,14 +1643,15 @@ public class Audio236380 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);

@@ -160,9 +160,8 @@ public class Audio236380_PlaylistManager extends IntentService {
 						if (output != null) {
 							try {
 								output.flush();
+							} finally {
 								output.close();
-							} catch (IOException e) {
-								throw e;
 							}
 						}
 					}
@@ -331,8 +330,8 @@ public class Audio236380_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist p = loadPlaylist(filename, maxAgeMillis);
-					// A loader error is reported as CANCELLED_LOADING, the same as an actual
-					// cancel, and this check comes before any loaded playlist is used.
+					// The loader's error is its cancelled state (a CANCEL, or onDestroy), so it is
+					// reported as CANCELLED_LOADING; this check comes before any loaded playlist is used.
 					if ((cancelled) || ((loader != null) && (loader.hasError()))
 							|| ((expander != null) && (expander.isCancelled()))) {
 						saveStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -435,7 +434,8 @@ public class Audio236380_PlaylistManager extends IntentService {
 						if (saveAfterFormat) {
 							savePlaylist(p, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before the expander was made has been reported above.
 						saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -222,12 +222,16 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * This uses the same duplicate guard, keyed on loadingFilename. It starts even while a save is
-     * running; the deferred path is pendingFilename, which the saver receiver drains.
+     * This uses the same duplicate guard, keyed on loadingFilename. A load of the file being saved
+     * is deferred in pendingFilename, which the saver receiver drains once the save has ended.
      */
     final void loadCache(String filename) {
 
         if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFilename)) {
+            return;
+        }
+        if (filename.equals(savingFilename)) {
+            pendingFilename = filename;
             return;
         }
 
@@ -269,12 +273,13 @@ public class AudioCacheService extends Service implements CacheStore {
         if (exists) {
             // The callback runs after the task ends. On success it reaches the same end state as
             // the missing-file branch below (downloaded false, READY) and also broadcasts DELETED.
+            // It goes through this service's setters, as onDestroy may have dropped the cache.
             CacheDeleteTask deleteTask = new CacheDeleteTask(new CacheDeleteTask.DeleteCallback() {
                 @Override
                 public void onComplete(boolean success) {
                     if (success) {
-                        cache.setDownloaded(uri, false);
-                        cache.setStatus(uri, DownloadStatus.READY);
+                        setDownloaded(uri, false);
+                        setStatus(uri, DownloadStatus.READY);
                         broadcastDeleted(uri, path);
                     }
                     else {

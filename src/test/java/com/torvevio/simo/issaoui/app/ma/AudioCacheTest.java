@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,6 +163,23 @@ public class AudioCacheTest {
         assertTrue(fresh.isCached(song));
         assertEquals(DOWNLOADED, fresh.getStatus(song));
         assertEquals(cache.getPath(song), fresh.getPath(song));
+    }
+
+    @Test
+    public void aLoadOfTheIndexAskedForWhileItIsSavedReadsWhatTheSaveWrote() {
+        host.contextMenu(screen, 0, R.string.audio_context_menu_download);
+        ServiceController<?> service = host.service(AudioCacheService.class);
+        service.withIntent(new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "Audio236380_cache.dat")).startCommand(0, 90);
+        service.withIntent(new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.LOAD_CACHE")
+                .putExtra(EXTRA + "FILENAME", "Audio236380_cache.dat")).startCommand(0, 91);
+        // The saver is the slower of the two: it runs after anything else that was started
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        host.run();
+        host.app.startService(saver);
+        host.run();
+        assertEquals("Audio236380_cache.dat", last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(cache.isCached(song));
     }
 
     @Test
