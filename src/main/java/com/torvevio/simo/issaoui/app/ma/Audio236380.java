@@ -507,12 +507,12 @@ public class Audio236380 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
                 this.audioService.playIndex = 0;
-                Intent LIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Starts at the playlist's current index, or 0 when there is no playlist.
                 int index = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
-                LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
-                LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
-                startService(LIntent);
+                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
+                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -613,7 +613,7 @@ public class Audio236380 extends AndromoActivity
                     break;
                 case 4: // share
                     if (this.shareContextEnabled) {
-                        Intent Intent = null;
+                        Intent intent = null;
                         if (this.currentPlaylist != null) {
                             AudioItem audio = currentPlaylist.itemAt(index);
                             if (audio != null) {
@@ -622,9 +622,9 @@ public class Audio236380 extends AndromoActivity
                                     text = getString(R.string.listening_to,
                                             ActivityUtils.getName(this, this.activityIndex));
                                 }
-                                Intent = new Intent(android.content.Intent.ACTION_SEND);
-                                Intent.setType("text/plain");
-                                Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -632,8 +632,8 @@ public class Audio236380 extends AndromoActivity
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (Intent != null) {
-                            startActivity(Intent);
+                        if (intent != null) {
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -658,11 +658,11 @@ public class Audio236380 extends AndromoActivity
                                 // they are false.
                                 this.cacheService.download(audio.uri, false, true);
                             } else {
-                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
-                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", true);
-                                startService(Intent);
+                                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
+                                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -676,11 +676,11 @@ public class Audio236380 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.download(audio.uri, false, false);
                             } else {
-                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
-                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false);
-                                startService(Intent);
+                                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
+                                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -697,10 +697,10 @@ public class Audio236380 extends AndromoActivity
                                 // Queued or finished items are left alone.
                                 if (status != CacheItem.DownloadStatus.QUEUED
                                         && status == CacheItem.DownloadStatus.DOWNLOADING) {
-                                    Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.FileDownloader.action.CANCEL",
+                                    Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", uri);
-                                    service.startService(Intent);
+                                    intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", uri);
+                                    service.startService(intent);
                                 }
                             }
                         }
@@ -740,7 +740,7 @@ public class Audio236380 extends AndromoActivity
                     // Resetting progress seeks the player to 0 only for the current track. The
                     // cached progress is zeroed for any row when the cache service is bound, and
                     // the list is redrawn only if one of the two happened.
-                    boolean changed2 = false;
+                    boolean progressReset = false;
                     if (this.audioService != null && this.currentPlaylist != null) {
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
                                 this.currentPlaylist.isCurrentTrack(index)) {
@@ -751,14 +751,14 @@ public class Audio236380 extends AndromoActivity
                                 String key = this.currentPlaylist.getItemUrl(index);
                                 this.cacheService.setProgress(key, 0);
                             }
-                            changed2 = true;
+                            progressReset = true;
                         } else if (this.cacheService != null) {
                             String key = this.currentPlaylist.getItemUrl(index);
                             this.cacheService.setProgress(key, 0);
-                            changed2 = true;
+                            progressReset = true;
                         }
                     }
-                    if (changed2) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -774,10 +774,10 @@ public class Audio236380 extends AndromoActivity
                                 // the cache service is not bound.
                                 this.cacheService.deleteCachedFile(audio.uri);
                             } else {
-                                Intent Intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
-                                startService(Intent);
+                                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", audio.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1064,10 +1064,10 @@ public class Audio236380 extends AndromoActivity
                     text = getString(R.string.listening_to,
                             ActivityUtils.getName(this, this.activityIndex));
                 }
-                Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
-                Intent.setType("text/plain");
-                Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-                startActivity(Intent);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(intent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1560,10 +1560,10 @@ public class Audio236380 extends AndromoActivity
 
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent LIntent = new Intent("com.torvevio.simo.issaoui.app.ma.audio.action.START",
+            Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.audio.action.START",
                     null, this, AudioService.class);
-            LIntent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
-            bindService(LIntent, this.playerConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBindRequested = true;
@@ -1715,14 +1715,14 @@ public class Audio236380 extends AndromoActivity
      * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent Intent = new Intent(
+        Intent intent = new Intent(
                 "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.LOAD", null, this,
                 Audio236380_PlaylistManager.class);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
-        startService(Intent);
+        startService(intent);
     }
 
     /**
@@ -1736,8 +1736,8 @@ public class Audio236380 extends AndromoActivity
         return true;
     }
 
-    private boolean isNewHtml(String Html) {
-        return Html != null && !Html.equals(this.lastHtml);
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(this.lastHtml);
     }
 
     private void showTrackInfo(final AudioItem audio, final TrackInfo info) {
@@ -1868,12 +1868,12 @@ public class Audio236380 extends AndromoActivity
                     } else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent Intent = new Intent(this, SetRingtoneService.class);
-                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_ITEM", audio);
-                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_FOLDER",
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_ITEM", audio);
+                        intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.AUDIO_FOLDER",
                                 this.currentPlaylist.folder);
-                        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(Intent);
+                        intent.putExtra("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -1901,10 +1901,10 @@ public class Audio236380 extends AndromoActivity
             public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent Intent =
-                                new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Intent.setData(Uri.parse("package:com.torvevio.simo.issaoui.app.ma"));
-                        startActivityForResult(Intent, 50);
+                        Intent intent =
+                                new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.torvevio.simo.issaoui.app.ma"));
+                        startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -1950,15 +1950,15 @@ public class Audio236380 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent Intent = new Intent(
+        Intent intent = new Intent(
                 "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.SAVE", null, this,
                 Audio236380_PlaylistManager.class);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
         // The manager reads the playlist from this static holder, so it must be set before the
         // service starts.
         Audio236380_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
-        startService(Intent);
+        startService(intent);
     }
 
     /**
@@ -2187,14 +2187,14 @@ public class Audio236380 extends AndromoActivity
                 this.audioService.setPlaylist(this.currentPlaylist);
                 this.audioService.playIndex = 0;
                 this.audioService.setAutoplay(false);
-                Intent Intent = new Intent(this.audioService.getPlayAction(), null, this,
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
-                Intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
-                startService(Intent);
+                intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
+                startService(intent);
                 this.titleView = null;
                 if (!this.serviceBound) {
                     this.serviceBindRequested = true;
-                    bindService(Intent, this.playerConnection, BIND_AUTO_CREATE);
+                    bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -2479,7 +2479,7 @@ public class Audio236380 extends AndromoActivity
      * PLAYLIST_EXPANDED stops the progress indicator.
      */
     private void expandPlaylist() {
-        Intent Intent = new Intent(
+        Intent intent = new Intent(
                 "com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236380_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2489,19 +2489,19 @@ public class Audio236380 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio236380_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio236380_track_files);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio236380_track_titles);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio236380_track_descriptions);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio236380_track_types);
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME",
                 "Audio236380_playlist.json");
-        Intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(Intent);
+        startService(intent);
         startProgress();
     }
 
@@ -2542,8 +2542,8 @@ public class Audio236380 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent Intent) {
-            String action = Intent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR".equals(action);
             }
@@ -2552,15 +2552,15 @@ public class Audio236380 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent Intent) {
-            String action = Intent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.LOADED".equals(action)) {
                 // The index is read now, so the check in onServiceConnected saw it empty
                 updateCache();
             } else if ("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    && Intent.getBooleanExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false)
+                    && intent.getBooleanExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", false)
                     && currentPlaylist != null) {
-                String uri = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI");
                 for (int i = 0; i < currentPlaylist.size(); i++) {
                     if (uri != null && uri.equals(currentPlaylist.itemAt(i).uri)) {
                         playTrack(i);
@@ -2573,8 +2573,8 @@ public class Audio236380 extends AndromoActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent Intent) {
-            String action = Intent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This has to be computed before currentPlaylist is replaced below, because it
                 // compares the service's playlist with the old one. It is also true when the
@@ -2644,11 +2644,11 @@ public class Audio236380 extends AndromoActivity
                 Audio236380.this.stopProgress();
             } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     PlaylistManagerStatus status;
                     try {
-                        status = PlaylistManagerStatus.valueOf(statusText);
+                        status = PlaylistManagerStatus.valueOf(statusName);
                     } catch (IllegalArgumentException e) {
                         status = null;
                     }
@@ -2802,14 +2802,14 @@ public class Audio236380 extends AndromoActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent Intent) {
-            String action = Intent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Player events are ignored unless this activity's playlist is the one the service is
             // playing, so another screen's playback does not drive these controls.
             if (Audio236380.this.isPlaylistPlaying()) {
                 if ("com.torvevio.simo.issaoui.app.ma.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.STATE");
-                    Intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.STATE");
+                    intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = parsePlaybackState(state);
                     if (playbackState == null) {
                         return;
@@ -2880,29 +2880,29 @@ public class Audio236380 extends AndromoActivity
                     }
                 } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio236380.this.seekBar != null) {
-                        int position = Intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.SEEK_POSITION", 0);
                         Audio236380.this.seekBar.setProgress(position);
                         Audio236380.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows the no_track placeholder. While stopped, any
                     // other text is replaced by an empty title, unless the placeholder is already
                     // shown.
-                    if (statusText == null || statusText.length() == 0) {
-                        statusText = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Audio236380.this.statusText != null
                                 && !Audio236380.this.statusText.equals(Audio236380.this.getString(R.string.no_track))) {
-                            statusText = "";
+                            text = "";
                         }
                     }
-                    Audio236380.this.setTitleText(statusText);
+                    Audio236380.this.setTitleText(text);
                 } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.torvevio.simo.issaoui.app.ma.broadcast.ERROR".equals(action)) {
-                    final String statusText = Intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.ERROR_MESSAGE");
-                    if (statusText != null) {
-                        Audio236380.this.setTitleText(statusText);
+                    String message = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio236380.this.setTitleText(message);
                     }
                 }
             }

@@ -389,7 +389,7 @@ public class Audio236380_PlaylistManager extends IntentService {
 							"com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME");
 					// A missing filename is null, which passes this test. savePlaylist then
 					// rejects it and reports ERROR_SAVING.
-					final boolean saveAfterFormat = ((!"".equals(filename)) && intent
+					final boolean saveAfterExpanding = ((!"".equals(filename)) && intent
 							.getBooleanExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
 					if (cancelled) {
@@ -431,7 +431,7 @@ public class Audio236380_PlaylistManager extends IntentService {
 						}
 						// Saving happens only after the EXPANDED broadcast. savePlaylist then
 						// moves the status on to SAVING and then SAVED or ERROR_SAVING.
-						if (saveAfterFormat) {
+						if (saveAfterExpanding) {
 							savePlaylist(p, filename);
 						}
 					} else if (!cancelled) {
