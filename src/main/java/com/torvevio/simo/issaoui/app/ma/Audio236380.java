@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -267,7 +266,7 @@ public class Audio236380 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -279,7 +278,7 @@ public class Audio236380 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -293,7 +292,7 @@ public class Audio236380 extends AndromoActivity
     private void setTitleText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -311,7 +310,7 @@ public class Audio236380 extends AndromoActivity
      * "0:00".
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -794,7 +793,7 @@ public class Audio236380 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio236380_activity_title);
-        ViewStub playerContainer = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playerContainer = findViewById(R.id.music_controls);
         if (playerContainer != null) {
             playerContainer.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) keeps the id given by the layout on the inflated root, so later
@@ -805,34 +804,34 @@ public class Audio236380 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         this.recyclerView = recycler;
         recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -859,7 +858,7 @@ public class Audio236380 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 loading = true;
             }
@@ -922,7 +921,7 @@ public class Audio236380 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1145,7 +1144,7 @@ public class Audio236380 extends AndromoActivity
                     TextView value;
                     View heading;
                     View line;
-                    text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    text = this.trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (this.trackInfoTitle != null
                                 && this.trackInfoTitle.length() > 0) {
@@ -1156,7 +1155,7 @@ public class Audio236380 extends AndromoActivity
                     }
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     line = this.trackInfoView.findViewById(R.id.artist_line);
-                    value = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    value = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null
                             && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
@@ -1183,7 +1182,7 @@ public class Audio236380 extends AndromoActivity
 
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    value = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    value = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1209,7 +1208,7 @@ public class Audio236380 extends AndromoActivity
 
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    value = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    value = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null
                             && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -1236,7 +1235,7 @@ public class Audio236380 extends AndromoActivity
 
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    value = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    value = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null
                             && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1263,7 +1262,7 @@ public class Audio236380 extends AndromoActivity
 
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    value = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    value = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null
                             && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -1276,8 +1275,7 @@ public class Audio236380 extends AndromoActivity
                             value.setText(this.trackInfoDescription);
                             value.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView)
-                                    this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // The saved scroll offset is applied in a posted runnable, so it
                                 // runs after the dialog has laid out its text. Scrolling earlier
@@ -1332,8 +1330,7 @@ public class Audio236380 extends AndromoActivity
                             };
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
                             this.trackInfoTask = htmlTask;
-                            //noinspection unchecked
-                            htmlTask.execute(new String[]{audio.uri});
+                            htmlTask.execute(audio.uri);
                         } else {
                             showTrackInfo(audio, TrackInfo.empty());
                         }
@@ -1362,8 +1359,7 @@ public class Audio236380 extends AndromoActivity
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + file
                                         : file;
-                                //noinspection unchecked
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1380,8 +1376,7 @@ public class Audio236380 extends AndromoActivity
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callbacks);
                             this.trackInfoTask = streamTask;
-                            //noinspection unchecked
-                            streamTask.execute(new String[]{audio.uri});
+                            streamTask.execute(audio.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -1679,7 +1674,7 @@ public class Audio236380 extends AndromoActivity
         // -1 means no swatch, so the controls background is left as it is.
         if (normalSwatch != -1) {
             this.toolbarColor = normalSwatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2006,7 +2001,7 @@ public class Audio236380 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean show = playing && isPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (show) {
@@ -2016,7 +2011,7 @@ public class Audio236380 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (show) {
@@ -2080,7 +2075,7 @@ public class Audio236380 extends AndromoActivity
      * on the plain repeat icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int colorFilter;
             switch (mode) {
@@ -2129,39 +2124,39 @@ public class Audio236380 extends AndromoActivity
             this.inactiveColor = ThemeUtils.readColorOr(ThemeUtils.obtainThemeStyle(this, toolbarAttr),
                     this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(this.activeColor);
         }
@@ -2203,7 +2198,7 @@ public class Audio236380 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int colorFilter;
             switch (mode) {
@@ -2672,11 +2667,11 @@ public class Audio236380 extends AndromoActivity
      * it fails. The loop checks isCancelled on each item, so cancelling from onStop stops it
      * between items.
      */
-    final class CacheUpdateTask extends AsyncTask {
+    final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
         Audio236380 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.owner.currentPlaylist != null && this.owner.cacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -2777,7 +2772,7 @@ public class Audio236380 extends AndromoActivity
                 }
             } else if (this.owner.currentPlaylist != null) {
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2785,8 +2780,7 @@ public class Audio236380 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when a record changed and the task was not cancelled in the
             // meantime.
             if (!isCancelled() && changed) {
@@ -2835,7 +2829,7 @@ public class Audio236380 extends AndromoActivity
                             break;
                         case Stopped:
                             if (Audio236380.this.seekBar == null) {
-                                Audio236380.this.seekBar = (SeekBar) Audio236380.this.findViewById(R.id.seekbar);
+                                Audio236380.this.seekBar = Audio236380.this.findViewById(R.id.seekbar);
                             }
                             if (Audio236380.this.seekBar != null) {
                                 Audio236380.this.seekBar.setProgress(0);
