@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -796,9 +797,9 @@ public class Audio236380 extends AndromoActivity
         ViewStub playerContainer = findViewById(R.id.music_controls);
         if (playerContainer != null) {
             playerContainer.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps the id given by the layout on the inflated root, so later
+            // View.NO_ID keeps the id given by the layout on the inflated root, so later
             // lookups such as R.id.music_controls still find it.
-            playerContainer.setInflatedId(-1);
+            playerContainer.setInflatedId(View.NO_ID);
             if (playerContainer.inflate() == null) {
                 playerContainer.setVisibility(View.GONE);
             }
@@ -895,7 +896,7 @@ public class Audio236380 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // While track info is shown or being fetched, only load the cached playlist
-                long maxAge = (this.showingTrackInfo || loading) ? 0 : 86400000;
+                long maxAge = (this.showingTrackInfo || loading) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // With no saved playlist, the list is built at once from the four resource arrays
@@ -923,7 +924,7 @@ public class Audio236380 extends AndromoActivity
 
         AdManager.show(this, findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1443,22 +1444,20 @@ public class Audio236380 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingTrackIndex, 1);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingTrackIndex, 2);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request code 3 stands for the alarm, but RingtoneManager.TYPE_ALARM is 4, so
-                    // the code cannot be passed on unchanged. Codes 1 and 2 happen to equal
-                    // TYPE_RINGTONE and TYPE_NOTIFICATION, so those two go through as they are.
-                    setSound(this.pendingTrackIndex, 4);
+                    // Request code 3 stands for the alarm, though TYPE_ALARM is 4.
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1485,8 +1484,7 @@ public class Audio236380 extends AndromoActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1572,7 +1570,7 @@ public class Audio236380 extends AndromoActivity
             filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.POSITION_CHANGED");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.TRACK_CHANGED");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
             //noinspection ConstantConditions
@@ -1585,7 +1583,7 @@ public class Audio236380 extends AndromoActivity
             IntentFilter filter =
                     new IntentFilter("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             //noinspection ConstantConditions
@@ -1601,7 +1599,7 @@ public class Audio236380 extends AndromoActivity
             filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             //noinspection ConstantConditions
@@ -1614,7 +1612,7 @@ public class Audio236380 extends AndromoActivity
             IntentFilter filter =
                     new IntentFilter("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.LOADED");
             filter.addAction("com.torvevio.simo.issaoui.app.ma.AudioCache.broadcast.DOWNLOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(this.audioCacheServiceReceiver, filter);
@@ -1918,17 +1916,17 @@ public class Audio236380 extends AndromoActivity
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is fully visible (-1), together with the
+     * Stores the first fully visible row, or 0 when none is fully visible, together with the
      * playlist's player state and current track. Called from onPause and before a refresh.
      */
     private void savePosition() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1990,7 +1988,7 @@ public class Audio236380 extends AndromoActivity
      * PHONE_TYPE_NONE hides ringtone options.
      */
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2028,7 +2026,7 @@ public class Audio236380 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String repeatMode = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(repeatMode);
@@ -2057,7 +2055,7 @@ public class Audio236380 extends AndromoActivity
             this.currentPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2226,7 +2224,7 @@ public class Audio236380 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String shuffleMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(shuffleMode);
@@ -2281,7 +2279,7 @@ public class Audio236380 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvevio.simo.issaoui.app.ma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2371,7 +2369,7 @@ public class Audio236380 extends AndromoActivity
                     adapter.setPlaylist(this.currentPlaylist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt("listIndex", 0);
                 if (this.layoutManager != null) {

@@ -1,6 +1,7 @@
 package com.torvevio.simo.issaoui.app.ma;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,9 +117,9 @@ public class Audio236380_PlaylistManager extends IntentService {
 	 */
 	static PlaylistManagerStatus readStatus(ContextWrapper context) {
 		PlaylistManagerStatus value = PlaylistManagerStatus.UNKNOWN;
-		// This preferences name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
+		// This preferences name must match the one in saveStatus.
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager", 0);
+				"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sp != null) && sp.contains("STATUS")) {
 			// valueOf needs the stored text to name a PlaylistManagerStatus constant. saveStatus
 			// only ever writes value.name().
