@@ -61,7 +61,6 @@ import java.util.ArrayList;
  */
 public class Audio236380 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean sUseDefaults = true;
     int activityIndex = -1;
     private Playlist currentPlaylist;
     private CacheStore cacheStore;
@@ -181,19 +180,17 @@ public class Audio236380 extends AndromoActivity
             cacheBound = true;
             AudioCacheService cache = cacheService;
             String path = "Audio236380_cache.dat";
-            if (path.length() > 0) {
-                // The cache service can have only one file loaded. With none loaded, load ours.
-                // With a different one loaded, record ours as pending and save the other first.
-                // With ours already loaded, clear the pending name.
-                if (cache.loadedFilename == null ||
-                        cache.loadedFilename.length() == 0) {
-                    cache.loadCache(path);
-                } else if (!path.equals(cache.loadedFilename)) {
-                    cache.pendingFilename = path;
-                    cache.saveCache(cache.loadedFilename);
-                } else {
-                    cache.pendingFilename = "";
-                }
+            // The cache service can have only one file loaded. With none loaded, load ours.
+            // With a different one loaded, record ours as pending and save the other first.
+            // With ours already loaded, clear the pending name.
+            if (cache.loadedFilename == null ||
+                    cache.loadedFilename.length() == 0) {
+                cache.loadCache(path);
+            } else if (!path.equals(cache.loadedFilename)) {
+                cache.pendingFilename = path;
+                cache.saveCache(cache.loadedFilename);
+            } else {
+                cache.pendingFilename = "";
             }
             updateCache();
         }
@@ -695,8 +692,7 @@ public class Audio236380 extends AndromoActivity
                                 CacheItem.DownloadStatus status = service.cache.getStatus(uri);
                                 // Only an item that is actively downloading gets a cancel request.
                                 // Queued or finished items are left alone.
-                                if (status != CacheItem.DownloadStatus.QUEUED
-                                        && status == CacheItem.DownloadStatus.DOWNLOADING) {
+                                if (status == CacheItem.DownloadStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.torvevio.simo.issaoui.app.ma.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.FROM_URI", uri);
@@ -832,9 +828,8 @@ public class Audio236380 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        RecyclerView recycler = findViewById(R.id.recycler);
-        this.recyclerView = recycler;
-        recycler.setHasFixedSize(true);
+        this.recyclerView = findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
@@ -992,10 +987,7 @@ public class Audio236380 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1573,10 +1565,7 @@ public class Audio236380 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
-            //noinspection ConstantConditions
-            if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
-            }
+            registerReceiver(this.audioServiceReceiver, filter);
         }
         // Receiver for ringtone events
         if (this.setRingtoneReceiver == null) {
@@ -1586,10 +1575,7 @@ public class Audio236380 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            //noinspection ConstantConditions
-            if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            registerReceiver(this.setRingtoneReceiver, filter);
         }
         // Receiver for playlist manager events
         if (this.playlistManagerReceiver == null) {
@@ -1602,10 +1588,7 @@ public class Audio236380 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            //noinspection ConstantConditions
-            if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            registerReceiver(this.playlistManagerReceiver, filter);
         }
         // Receiver for cache events
         if (this.audioCacheServiceReceiver == null) {
@@ -1739,9 +1722,8 @@ public class Audio236380 extends AndromoActivity
         // thread whatever thread the task callback uses.
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.post(new Runnable() {
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
                 public void run() {
                     // The progress dialog is removed, not dismissed, so the next showDialog(3)
                     // rebuilds it and onPrepareDialog starts a new fetch.
@@ -1837,8 +1819,7 @@ public class Audio236380 extends AndromoActivity
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
-        return title;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -2264,7 +2245,7 @@ public class Audio236380 extends AndromoActivity
                     // agree or when it has no items. Both lists then play in the same order. For
                     // example, 10 items on each side means the order is copied. A size mismatch
                     // gives the service playlist its own reshuffle.
-                    if (this.currentPlaylist != null && this.currentPlaylist.shuffleOrder != null) {
+                    if (this.currentPlaylist.shuffleOrder != null) {
                         if (playlist.items == null || playlist.items.size() == 0
                                 || this.currentPlaylist.shuffleOrder.size() == playlist.items.size()) {
                             playlist.shuffleOrder = new ArrayList<>(
@@ -2741,8 +2722,7 @@ public class Audio236380 extends AndromoActivity
                                     this.owner.cacheService.setStatus(key, status);
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    CacheItem.DownloadStatus status = CacheItem.DownloadStatus.PAUSED;
-                                    this.owner.cacheService.setStatus(key, status);
+                                    this.owner.cacheService.setStatus(key, CacheItem.DownloadStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2768,7 +2748,6 @@ public class Audio236380 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.currentPlaylist != null) {
             }
             return changed;
         }

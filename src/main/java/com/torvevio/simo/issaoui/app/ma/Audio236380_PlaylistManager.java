@@ -338,18 +338,16 @@ public class Audio236380_PlaylistManager extends IntentService {
 						saveStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
-						if (p != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before the broadcast, so receivers calling
-							// getCurrentPlaylist see the new one.
-							setCurrentPlaylist(p);
-							broadcastIntent
-									.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before the broadcast, so receivers calling
+						// getCurrentPlaylist see the new one.
+						setCurrentPlaylist(p);
+						broadcastIntent
+								.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					} else {
 						// Here status still holds whatever loadPlaylist stored, for example STALE
 						// or NOT_FOUND, and that value is sent to receivers.
@@ -396,7 +394,7 @@ public class Audio236380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.playlistId);
-					} else if (loadedPlaylist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
@@ -420,16 +418,14 @@ public class Audio236380_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						saveStatus(PlaylistManagerStatus.EXPANDED);
-						if (p != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(p);
-							broadcastIntent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.PLAYLIST_ID",
-									p.playlistId);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.torvevio.simo.issaoui.app.ma.Audio236380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(p);
+						broadcastIntent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.PLAYLIST_ID",
+								p.playlistId);
+						sendBroadcast(broadcastIntent);
 						// Saving happens only after the EXPANDED broadcast. savePlaylist then
 						// moves the status on to SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) registerPrivateReceiver(downloaderReceiver, filter);
+            registerPrivateReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -594,11 +594,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerPrivateReceiver(saverReceiver, filter);
-                saving = false;
-                savingFilename = "";
-            }
+            registerPrivateReceiver(saverReceiver, filter);
+            saving = false;
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -608,11 +606,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerPrivateReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFilename = "";
-            }
+            registerPrivateReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFilename = "";
         }
     }
 
