@@ -255,13 +255,6 @@ public class Audio236380 extends AndromoActivity
         }
     };
 
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = findViewById(R.id.time_total);
@@ -384,8 +377,6 @@ public class Audio236380 extends AndromoActivity
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -510,8 +501,6 @@ public class Audio236380 extends AndromoActivity
                 intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.TRACK_INDEX", index);
                 intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -638,7 +627,6 @@ public class Audio236380 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         AudioItem audio = this.currentPlaylist.itemAt(index);
                         if (audio != null) {
-                            audio.trackType.isLive();
                             this.trackInfoItem = audio;
                             showDialog(3);
                         }
@@ -661,8 +649,6 @@ public class Audio236380 extends AndromoActivity
                                 intent.putExtra("com.torvevio.simo.issaoui.app.ma.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -704,13 +690,9 @@ public class Audio236380 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
@@ -1071,8 +1053,6 @@ public class Audio236380 extends AndromoActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // The shuffle items report false, so the superclass also sees them.
@@ -1764,7 +1744,6 @@ public class Audio236380 extends AndromoActivity
                     Audio236380.this.trackInfoScrollY = 0;
                     Audio236380.this.showingTrackInfo = true;
                     Audio236380.this.showDialog(2);
-                    Audio236380.this.isNewHtml(audio.uri);
                 }
             });
         }
@@ -2780,7 +2759,6 @@ public class Audio236380 extends AndromoActivity
             if (Audio236380.this.isPlaylistPlaying()) {
                 if ("com.torvevio.simo.issaoui.app.ma.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.torvevio.simo.issaoui.app.ma.extra.STATE");
-                    intent.getIntExtra("com.torvevio.simo.issaoui.app.ma.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = parsePlaybackState(state);
                     if (playbackState == null) {
                         return;
