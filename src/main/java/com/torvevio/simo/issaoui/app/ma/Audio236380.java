@@ -1278,7 +1278,6 @@ public class Audio236380 extends AndromoActivity
                 if (audio != null) {
                     if (audio.trackType.isLive()) {
                         if (isNewHtml(audio.uri)) {
-                            this.trackInfoItem = audio;
                             // A live item only triggers a fetch when isNewHtml returns true for
                             // its uri, that is, a non-null uri that differs from lastHtml.
                             // Otherwise the dialog opens with empty info.
@@ -1308,7 +1307,6 @@ public class Audio236380 extends AndromoActivity
                             showTrackInfo(audio, TrackInfo.empty());
                         }
                     } else {
-                        this.trackInfoItem = audio;
                         TrackInfoTask.Callbacks callbacks =
                                 new TrackInfoTask.Callbacks() {
                             public void getTrackInfo(TrackInfo info) {

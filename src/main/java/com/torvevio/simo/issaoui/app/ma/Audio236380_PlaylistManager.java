@@ -175,7 +175,6 @@ public class Audio236380_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.torvevio.simo.issaoui.app.ma.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
-					return;
 				}
 				return;
 			} catch (IOException e) {
