@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The playlist jobs as the app runs them (launch, saved playlist, refresh, the manager's actions)
+ * The playlist as the app runs it (launch, saved playlist, refresh, the manager's actions)
  * and the play-order rules that previous / next / repeat / shuffle rest on.
  */
 @RunWith(RobolectricTestRunner.class)

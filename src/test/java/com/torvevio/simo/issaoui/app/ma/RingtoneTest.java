@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: set as ringtone / notification / alarm from the context menu of the launched screen,
+ * Set as ringtone / notification / alarm from the context menu of the launched screen,
  * through the write-settings and storage permission steps, with SetRingtoneService run as the
  * system runs it.
  */

@@ -30,7 +30,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 9: track info from the context menu of the launched screen, for an asset track (its file's
+ * Track info from the context menu of the launched screen, for an asset track (its file's
  * metadata), a stream (its ICY response headers) and a live stream (its SHOUTcast 7.html), each
  * stream served by a loopback server this test starts.
  */
