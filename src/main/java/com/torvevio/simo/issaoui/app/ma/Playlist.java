@@ -88,7 +88,7 @@ public class Playlist {
      * preferences, so the playlist goes through the manager's saved file.
      */
     public static boolean hasSaved(Context c) {
-        return c instanceof Activity && ((Activity) c).getPreferences(0).contains("playerState");
+        return c instanceof Activity && ((Activity) c).getPreferences(Context.MODE_PRIVATE).contains("playerState");
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -88,10 +89,10 @@ public final class Host {
      * screen's saved position (what savePosition writes) in its preferences.
      */
     public Audio236380 launchWith(Playlist playlist) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio236380_playlist.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio236380_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(playlist).write(out);
         }
-        app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
+        app.getSharedPreferences("Audio236380", Context.MODE_PRIVATE).edit().putString("playerState", "Stopped").commit();
         return launch();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -69,7 +70,7 @@ public class PlaylistTest {
 
     /** Writes the playlist file, created ageMillis ago, as the manager would have saved it. */
     private void writeFile(Playlist p, long ageMillis) throws Exception {
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(FILE, 0))) {
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(FILE, Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(p).write(out);
         }
         JSONObject json = new JSONObject(read());
@@ -78,7 +79,7 @@ public class PlaylistTest {
     }
 
     private void write(String text) throws IOException {
-        try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
+        try (FileOutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -89,7 +90,7 @@ public class PlaylistTest {
 
     /** What the screen's savePosition leaves behind: later launches go through the manager. */
     private void markSaved() {
-        host.app.getSharedPreferences("Audio236380", 0).edit().putString("playerState", "Stopped").commit();
+        host.app.getSharedPreferences("Audio236380", Context.MODE_PRIVATE).edit().putString("playerState", "Stopped").commit();
     }
 
     private PlaylistManagerStatus status() {
