@@ -2495,8 +2495,8 @@ public class Audio236380 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR".equals(action);
+            if ("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.torvevio.simo.issaoui.app.ma.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
